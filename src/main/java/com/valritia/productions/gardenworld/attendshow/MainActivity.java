@@ -202,12 +202,17 @@ public class MainActivity extends AppCompatActivity {
         cfg.beepOnSwipe   = chkBeep.isChecked();
         cfg.voiceBroadcast= chkVoice.isChecked();
         cfg.save();
+        // 与自动连接相同：host 为空只提示去设置，不创建 client
+        if (cfg.host.isEmpty()) {
+            setStatus(false, getString(R.string.status_set_first));
+            return;
+        }
 
         // 标记"本轮为首次连接尝试"——用于"第一次连不上即提示"的语义判定
         firstConnectAttempt = true;
         firstConnectFailNotified = false;
 
-        client = new AttendanceClient(cfg.host, cfg.port, new AttendanceClientListener() {
+        client = new AttendanceClient(cfg.host, cfg.port, cfg.autoReconnect, new AttendanceClientListener() {
             @Override public void onCardSwiped(final ChildInfo child) {
                 runOnUiThreadSafe(() -> onClientCardSwiped(child));
             }
@@ -305,6 +310,8 @@ public class MainActivity extends AppCompatActivity {
                 // that is retrying would sit behind an editable host and port.
                 setConfigEditable(true);
                 btnConnect.setText(R.string.btn_connect);
+                // 线程已结束的 client 同样作废，下次点击才会重新连接
+                client = null;
             }
         }
     }

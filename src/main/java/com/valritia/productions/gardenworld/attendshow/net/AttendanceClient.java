@@ -58,6 +58,8 @@ public class AttendanceClient implements Runnable {
     // ---- 构造期注入 ----
     private final String host;
     private final int    port;
+    /** false：连接失败或断开后报告错误即结束，不再重连 */
+    private final boolean autoReconnect;
     private final AttendanceClientListener listener;
 
     // ---- 运行期 ----
@@ -78,7 +80,8 @@ public class AttendanceClient implements Runnable {
         RECONNECT_WAIT
     }
 
-    public AttendanceClient(String host, int port, AttendanceClientListener listener) {
+    public AttendanceClient(String host, int port, boolean autoReconnect,
+                            AttendanceClientListener listener) {
         if (host == null || host.isEmpty()) {
             throw new IllegalArgumentException("host empty");
         }
@@ -87,6 +90,7 @@ public class AttendanceClient implements Runnable {
         }
         this.host = host;
         this.port = port > 0 ? port : DEFAULT_PORT;
+        this.autoReconnect = autoReconnect;
         this.listener = listener;
     }
 
@@ -156,6 +160,10 @@ public class AttendanceClient implements Runnable {
             } catch (NoRouteToHostException ex) {
                 Log.w(TAG, "网络不可达: " + ex.getMessage());
                 notifyState(ConnectionState.SOCKET_ERROR, "网络不可达（" + host + "）");
+
+            } catch (IdleTimeoutException ex) {
+                Log.w(TAG, "空闲超时: " + ex.getMessage());
+                notifyState(ConnectionState.IDLE_TIMEOUT, ex.getMessage());
 
             } catch (IOException ex) {
                 Log.w(TAG, "连接异常: " + ex.getMessage());
@@ -293,6 +301,10 @@ public class AttendanceClient implements Runnable {
     }
 
     private void notifyState(ConnectionState state, String detail) {
+        // Without auto-reconnect an error ends the loop; running is cleared before the listener
+        // hears of it, so runningThreadAlive() is already false there.
+        if (!autoReconnect && (state == ConnectionState.SOCKET_ERROR
+                || state == ConnectionState.IDLE_TIMEOUT)) running = false;
         try { listener.onConnectionState(state, detail); }
         catch (Throwable t) { Log.e(TAG, "onConnectionState 回调异常，忽略", t); }
     }
