@@ -70,12 +70,8 @@ public class AttendShowLauncher {
     }
 
     private static String screen(MainActivity a) {
-        return "status: " + text(a, R.id.lblStatus) + "\ndisplay: " + text(a, R.id.lblName)
-                + " | " + text(a, R.id.lblGrade) + " | " + text(a, R.id.lblTime);
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return "status: " + MainActivityTest.text(a, R.id.lblStatus) + "\ndisplay: " + MainActivityTest.text(a, R.id.lblName)
+                + " | " + MainActivityTest.text(a, R.id.lblGrade) + " | " + MainActivityTest.text(a, R.id.lblTime);
     }
 
     private static String text(View row, int id) {

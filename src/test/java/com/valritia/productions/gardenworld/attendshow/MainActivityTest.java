@@ -90,7 +90,7 @@ public class MainActivityTest {
         return b.toByteArray();
     }
 
-    private static String text(MainActivity a, int id) {
+    static String text(MainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
