@@ -171,7 +171,8 @@ public class MainActivityTest {
         assertTrue(a.findViewById(R.id.txtHost).isEnabled());
     }
 
-    /** Jobs 4 to 8: frames (one in pieces) reach the display, the history, the beep and the voice. */
+    /** Jobs 4 to 8: frames (one in pieces, stalled mid-body) reach the display, the history, the beep
+     *  and the voice. */
     @Test public void jobs4to8_swipesShowListBeepAndSpeak() throws Exception {
         saveSettings("127.0.0.1", machine.getLocalPort(), false, true, true);
         MainActivity a = start();
@@ -180,8 +181,8 @@ public class MainActivityTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         try (Socket s = machine.accept()) {
             OutputStream out = s.getOutputStream();
-            out.write(frame("{\"child_cardid\":\"C1\",\"child_name\":\"王小明\",\"gc_name\":\"大一班\","
-                    + "\"child_time\":\"2026-12-15 08:00:00\",\"card_type\":0}"));
+            out.write(frame("{\"child_cardid\":\"C1\",\"child_name\":\"王小明\",\"nick_name\":null,"
+                    + "\"gc_name\":\"大一班\",\"child_time\":\"2026-12-15 08:00:00\",\"card_type\":0}"));
             out.flush();
             idleUntil(() -> shadowOf(tts).getSpokenTextList().size() == 1
                     && ShadowToneGenerator.getPlayedTones().size() == 1);
@@ -189,6 +190,8 @@ public class MainActivityTest {
             byte[] f = frame("{\"child_cardid\":\"C2\",\"child_name\":\"李华\",\"nick_name\":\"华华\","
                     + "\"gc_name\":\"G\",\"dept_name\":\"中二班\",\"child_time\":\"2026-12-15 08:05:00\"}");
             for (int i = 0; i < f.length; i += 7) {
+                // a stall longer than the 15 s read timeout inside the body loses nothing
+                if (i == 35) Thread.sleep(16_000);
                 out.write(f, i, Math.min(7, f.length - i));
                 out.flush();
                 Thread.sleep(5);

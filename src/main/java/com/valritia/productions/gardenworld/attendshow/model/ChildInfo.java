@@ -55,20 +55,20 @@ public class ChildInfo {
         if (j == null) return null;
         try {
             ChildInfo c = new ChildInfo();
-            // With a null fallback, an absent key leaves the field null. Present non-string values
-            // are converted to text.
-            c.child_cardid    = j.optString("child_cardid", null);
-            c.child_id        = j.optString("child_id", null);
-            c.child_no        = j.optString("child_no", null);
-            c.child_name      = j.optString("child_name", null);
-            c.nick_name       = j.optString("nick_name", null);
-            c.child_sex       = j.optString("child_sex", null);
-            c.gc_id           = j.optString("gc_id", null);
-            c.gc_name         = j.optString("gc_name", null);
-            c.dept_name       = j.optString("dept_name", null);
-            c.child_birthday  = j.optString("child_birthday", null);
-            c.child_time      = j.optString("child_time", null);
-            c.child_img       = j.optString("child_img", null);
+            // An absent key or an explicit JSON null leaves the field null. Present non-string
+            // values are converted to text.
+            c.child_cardid    = j.isNull("child_cardid") ? null : j.optString("child_cardid");
+            c.child_id        = j.isNull("child_id") ? null : j.optString("child_id");
+            c.child_no        = j.isNull("child_no") ? null : j.optString("child_no");
+            c.child_name      = j.isNull("child_name") ? null : j.optString("child_name");
+            c.nick_name       = j.isNull("nick_name") ? null : j.optString("nick_name");
+            c.child_sex       = j.isNull("child_sex") ? null : j.optString("child_sex");
+            c.gc_id           = j.isNull("gc_id") ? null : j.optString("gc_id");
+            c.gc_name         = j.isNull("gc_name") ? null : j.optString("gc_name");
+            c.dept_name       = j.isNull("dept_name") ? null : j.optString("dept_name");
+            c.child_birthday  = j.isNull("child_birthday") ? null : j.optString("child_birthday");
+            c.child_time      = j.isNull("child_time") ? null : j.optString("child_time");
+            c.child_img       = j.isNull("child_img") ? null : j.optString("child_img");
             // isNull is true both for an absent key and for an explicit JSON null, and both give
             // null. Otherwise optInt/optLong give 0 when the value cannot be read as a number.
             c.cardmanager_id  = j.isNull("cardmanager_id") ? null : Integer.valueOf(j.optInt("cardmanager_id"));

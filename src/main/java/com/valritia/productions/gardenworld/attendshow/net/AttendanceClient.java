@@ -6,6 +6,7 @@ import com.valritia.productions.gardenworld.attendshow.model.ChildInfo;
 import com.valritia.productions.gardenworld.attendshow.util.Backoff;
 import com.valritia.productions.gardenworld.attendshow.util.IdleTracker;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -209,7 +210,9 @@ public class AttendanceClient implements Runnable {
      */
     private void runReceiveLoop(Socket socket) throws IOException {
         InputStream inRaw = socket.getInputStream();
-        DataInputStream in = new DataInputStream(inRaw);
+        // Buffered and marked at each frame start, so a read timeout inside a frame goes back to
+        // the frame start and keeps the bytes already read.
+        DataInputStream in = new DataInputStream(new BufferedInputStream(inRaw));
         // The idle window starts at connect time, not at the first frame.
         IdleTracker idle = new IdleTracker(IDLE_WINDOW_MS, System.currentTimeMillis());
 
@@ -217,6 +220,7 @@ public class AttendanceClient implements Runnable {
             // 关键：DataInputStream.readInt() 是「装配器」——保证读到 4 字节或抛异常。
             // 它会反复 read()，天然解决「一次 read 只返回 3 字节」的半包问题。
             // SO_TIMEOUT 到期时在这里捕获 SocketTimeoutException，再做应用层空闲检查。
+            in.mark(8 + 4 * 1024 * 1024);
             int flag;
             int length;
             try {
@@ -229,6 +233,7 @@ public class AttendanceClient implements Runnable {
                     throw new IdleTimeoutException(
                             "应用层空闲 " + idle.idleMs(0) / 1000 + " 秒，主动断开重连");
                 }
+                in.reset();
                 continue;
             }
 
@@ -242,11 +247,12 @@ public class AttendanceClient implements Runnable {
             try {
                 readFully(in, body);
             } catch (SocketTimeoutException e) {
-                // 读 body 时超时：应用层空闲已超限则主动断开重连
+                // 读 body 时超时：应用层空闲已超限则主动断开重连，否则回到帧头重读
                 if (idle.isExpired(0)) {
                     throw new IdleTimeoutException(
                             "读到一半空闲超时 " + idle.idleMs(0) / 1000 + " 秒");
                 }
+                in.reset();
                 continue;
             }
 

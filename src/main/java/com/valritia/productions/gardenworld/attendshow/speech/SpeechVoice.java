@@ -121,10 +121,14 @@ public class SpeechVoice {
         Backend b = backend.get();
         if (b == null) {
             synchronized (this) {
-                pendingText = t;
-                pendingCardType = ruleType;
+                // Checked again under the flush's lock, so a text is never stored after the flush.
+                b = backend.get();
+                if (b == null) {
+                    pendingText = t;
+                    pendingCardType = ruleType;
+                    return;
+                }
             }
-            return;
         }
 
         // Only the newest request waits in the queue, so unhandled older ones are dropped.
@@ -193,7 +197,8 @@ public class SpeechVoice {
                     }
                     if (text != null && !text.isEmpty()) {
                         SpeakRequest r = new SpeakRequest(text, cardType, b);
-                        workerHandler.removeMessages(WHAT_SPEAK_REQUEST);
+                        // A request queued after the backend was chosen is newer and wins.
+                        if (workerHandler.hasMessages(WHAT_SPEAK_REQUEST)) return;
                         if (r.backend == Backend.TTS) {
                             speakByTtsOnWorker(r.text, r.cardType);
                         } else {

@@ -101,7 +101,7 @@ public final class BeepUtil {
                     // Block the worker until the tone ends so a queued tone does not cut it off
                     int wait = dur + 30;
                     try {
-                        Thread.sleep(Math.min(wait, 1000));
+                        Thread.sleep(wait);
                     } catch (InterruptedException ignore) {
                         Thread.currentThread().interrupt();
                     }
