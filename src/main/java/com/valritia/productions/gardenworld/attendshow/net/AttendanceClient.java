@@ -52,6 +52,7 @@ public class AttendanceClient implements Runnable {
 
     // ---- 帧协议常量 ----
     private static final String TAIL_DELIMITER = "@@";
+    private static final int MAX_BODY_LEN = 4 * 1024 * 1024;
 
     // ---- 日志 ----
     private static final String TAG = "AttendanceClient";
@@ -220,7 +221,7 @@ public class AttendanceClient implements Runnable {
             // 关键：DataInputStream.readInt() 是「装配器」——保证读到 4 字节或抛异常。
             // 它会反复 read()，天然解决「一次 read 只返回 3 字节」的半包问题。
             // SO_TIMEOUT 到期时在这里捕获 SocketTimeoutException，再做应用层空闲检查。
-            in.mark(8 + 4 * 1024 * 1024);
+            in.mark(8 + MAX_BODY_LEN);
             int flag;
             int length;
             try {
@@ -239,7 +240,7 @@ public class AttendanceClient implements Runnable {
 
             // The body length must be 1 to 4,194,304 bytes. It is checked before allocating. A bad
             // length means the stream cannot be resynchronised, so throwing forces a reconnect.
-            if (length <= 0 || length > 4 * 1024 * 1024) {
+            if (length <= 0 || length > MAX_BODY_LEN) {
                 throw new IOException("非法 bodyLen = " + length + ", flag=" + flag);
             }
 
