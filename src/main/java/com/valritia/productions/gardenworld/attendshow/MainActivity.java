@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
         cfg.host = txtHost.getText().toString().trim();
         try { cfg.port = Integer.parseInt(numPort.getText().toString().trim());
-        } catch (NumberFormatException ex) { cfg.port = 4370; }
+        } catch (NumberFormatException ex) { cfg.port = AppConfig.DEFAULT_PORT; }
         cfg.autoReconnect = chkReconnect.isChecked();
         cfg.beepOnSwipe   = chkBeep.isChecked();
         cfg.voiceBroadcast= chkVoice.isChecked();
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
             cfg.host = (txtHost != null) ? txtHost.getText().toString().trim() : cfg.host;
             String portTxt = (numPort != null) ? numPort.getText().toString().trim() : String.valueOf(cfg.port);
             // Here an unparsable port keeps the previous cfg.port, unlike startConnecting, which
-            // writes 4370.
+            // writes AppConfig.DEFAULT_PORT.
             try { cfg.port = Integer.parseInt(portTxt); } catch (NumberFormatException ignored) {}
             // A missing view saves false rather than the previous setting.
             cfg.autoReconnect  = chkReconnect != null && chkReconnect.isChecked();
