@@ -89,17 +89,17 @@ public class MainActivity extends AppCompatActivity {
         cfg = new AppConfig(this);
 
         // 绑定控件
-        txtHost        = (EditText) findViewById(R.id.txtHost);
-        numPort        = (EditText) findViewById(R.id.numPort);
-        chkReconnect   = (CheckBox) findViewById(R.id.chkReconnect);
-        chkBeep        = (CheckBox) findViewById(R.id.chkBeep);
-        chkVoice       = (CheckBox) findViewById(R.id.chkVoice);
-        btnConnect     = (Button)   findViewById(R.id.btnConnect);
-        lblStatus      = (TextView) findViewById(R.id.lblStatus);
-        lblName        = (TextView) findViewById(R.id.lblName);
-        lblGrade       = (TextView) findViewById(R.id.lblGrade);
-        lblTime        = (TextView) findViewById(R.id.lblTime);
-        lvHistory      = (ListView) findViewById(R.id.lvHistory);
+        txtHost        = findViewById(R.id.txtHost);
+        numPort        = findViewById(R.id.numPort);
+        chkReconnect   = findViewById(R.id.chkReconnect);
+        chkBeep        = findViewById(R.id.chkBeep);
+        chkVoice       = findViewById(R.id.chkVoice);
+        btnConnect     = findViewById(R.id.btnConnect);
+        lblStatus      = findViewById(R.id.lblStatus);
+        lblName        = findViewById(R.id.lblName);
+        lblGrade       = findViewById(R.id.lblGrade);
+        lblTime        = findViewById(R.id.lblTime);
+        lvHistory      = findViewById(R.id.lvHistory);
 
         // 读取配置
         txtHost.setText(cfg.host);

@@ -89,11 +89,11 @@ public class HistoryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_history, parent, false);
             h = new ViewHolder();
-            h.tvIndex  = (TextView) convertView.findViewById(R.id.tvIndex);
-            h.tvTime   = (TextView) convertView.findViewById(R.id.tvTime);
-            h.tvName   = (TextView) convertView.findViewById(R.id.tvName);
-            h.tvGrade  = (TextView) convertView.findViewById(R.id.tvGrade);
-            h.tvCardId = (TextView) convertView.findViewById(R.id.tvCardId);
+            h.tvIndex  = convertView.findViewById(R.id.tvIndex);
+            h.tvTime   = convertView.findViewById(R.id.tvTime);
+            h.tvName   = convertView.findViewById(R.id.tvName);
+            h.tvGrade  = convertView.findViewById(R.id.tvGrade);
+            h.tvCardId = convertView.findViewById(R.id.tvCardId);
             convertView.setTag(h);
         } else {
             h = (ViewHolder) convertView.getTag();

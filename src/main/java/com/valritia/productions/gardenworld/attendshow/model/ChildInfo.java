@@ -71,9 +71,9 @@ public class ChildInfo {
             c.child_img       = j.isNull("child_img") ? null : j.optString("child_img");
             // isNull is true both for an absent key and for an explicit JSON null, and both give
             // null. Otherwise optInt/optLong give 0 when the value cannot be read as a number.
-            c.cardmanager_id  = j.isNull("cardmanager_id") ? null : Integer.valueOf(j.optInt("cardmanager_id"));
-            c.card_type       = j.isNull("card_type") ? null : Integer.valueOf(j.optInt("card_type"));
-            c.id              = j.isNull("id") ? null : Long.valueOf(j.optLong("id"));
+            c.cardmanager_id  = j.isNull("cardmanager_id") ? null : j.optInt("cardmanager_id");
+            c.card_type       = j.isNull("card_type") ? null : j.optInt("card_type");
+            c.id              = j.isNull("id") ? null : j.optLong("id");
             return c;
         } catch (RuntimeException e) {
             return null;

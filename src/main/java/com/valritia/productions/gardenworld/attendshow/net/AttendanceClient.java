@@ -9,7 +9,6 @@ import com.valritia.productions.gardenworld.attendshow.util.IdleTracker;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
@@ -210,10 +209,9 @@ public class AttendanceClient implements Runnable {
      * 任意帧损坏都抛 IOException，由外层重连；合法帧回调给 listener。
      */
     private void runReceiveLoop(Socket socket) throws IOException {
-        InputStream inRaw = socket.getInputStream();
         // Buffered and marked at each frame start, so a read timeout inside a frame goes back to
         // the frame start and keeps the bytes already read.
-        DataInputStream in = new DataInputStream(new BufferedInputStream(inRaw));
+        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
         // The idle window starts at connect time, not at the first frame.
         IdleTracker idle = new IdleTracker(IDLE_WINDOW_MS, System.currentTimeMillis());
 

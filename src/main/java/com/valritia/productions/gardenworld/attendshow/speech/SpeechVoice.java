@@ -196,13 +196,12 @@ public class SpeechVoice {
                         pendingCardType = null;
                     }
                     if (text != null && !text.isEmpty()) {
-                        SpeakRequest r = new SpeakRequest(text, cardType, b);
                         // A request queued after the backend was chosen is newer and wins.
                         if (workerHandler.hasMessages(WHAT_SPEAK_REQUEST)) return;
-                        if (r.backend == Backend.TTS) {
-                            speakByTtsOnWorker(r.text, r.cardType);
+                        if (b == Backend.TTS) {
+                            speakByTtsOnWorker(text, cardType);
                         } else {
-                            beepFallback(r.cardType);
+                            beepFallback(cardType);
                         }
                     }
                     return;

@@ -22,7 +22,6 @@ public final class Backoff {
         int n = Math.max(0, attemptCount);
         double exp = Math.pow(MULTIPLIER, n) * BASE_DELAY_MS;
         double jitter = (RND.nextDouble() * 2 - 1) * 1000.0;
-        long d = (long) Math.max(BASE_DELAY_MS, Math.min(MAX_DELAY_MS, exp + jitter));
-        return d;
+        return (long) Math.max(BASE_DELAY_MS, Math.min(MAX_DELAY_MS, exp + jitter));
     }
 }

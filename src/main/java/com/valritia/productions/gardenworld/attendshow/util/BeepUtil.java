@@ -99,9 +99,8 @@ public final class BeepUtil {
                     int dur = msg.arg2;
                     tgOnWorker.startTone(tone, dur);
                     // Block the worker until the tone ends so a queued tone does not cut it off
-                    int wait = dur + 30;
                     try {
-                        Thread.sleep(wait);
+                        Thread.sleep(dur + 30);
                     } catch (InterruptedException ignore) {
                         Thread.currentThread().interrupt();
                     }
