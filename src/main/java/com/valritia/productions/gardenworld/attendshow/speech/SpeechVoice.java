@@ -111,10 +111,10 @@ public class SpeechVoice {
     }
 
     /**
-     * A null or 0 ruleType selects the student beep; any other value selects the teacher beep.
+     * A null or 0 cardType selects the student beep; any other value selects the teacher beep.
      * Null or empty text is ignored.
      */
-    public void speak(String text, Integer ruleType) {
+    public void speak(String text, Integer cardType) {
         String t = safeTruncate(text);
         if (t == null || t.isEmpty()) return;
 
@@ -125,7 +125,7 @@ public class SpeechVoice {
                 b = backend.get();
                 if (b == null) {
                     pendingText = t;
-                    pendingCardType = ruleType;
+                    pendingCardType = cardType;
                     return;
                 }
             }
@@ -134,7 +134,7 @@ public class SpeechVoice {
         // Only the newest request waits in the queue, so unhandled older ones are dropped.
         workerHandler.removeMessages(WHAT_SPEAK_REQUEST);
         // The backend is captured now, so a later switch does not affect this request.
-        SpeakRequest req = new SpeakRequest(t, ruleType, b);
+        SpeakRequest req = new SpeakRequest(t, cardType, b);
         workerHandler.sendMessage(workerHandler.obtainMessage(WHAT_SPEAK_REQUEST, req));
     }
 
@@ -229,24 +229,24 @@ public class SpeechVoice {
         }
     }
 
-    private void speakByTtsOnWorker(String text, Integer ruleType) {
+    private void speakByTtsOnWorker(String text, Integer cardType) {
         try {
             // QUEUE_FLUSH cuts off any utterance still playing. The nanoTime suffix gives each
             // call its own utterance id.
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "speech-" + System.nanoTime());
         } catch (Throwable t) {
             Log.w(TAG, "tts.speak 失败，降级蜂鸣", t);
-            beepFallback(ruleType);
+            beepFallback(cardType);
         }
     }
 
-    private void beepFallback(Integer ruleType) {
-        int[] pat = buildBeepPattern(ruleType);
+    private void beepFallback(Integer cardType) {
+        int[] pat = buildBeepPattern(cardType);
         try {
             BeepUtil b = BeepUtil.get();
             // A teacher beep is one tone lasting the whole pattern: 100+120+100+120 = 440 ms. A
             // student beep uses only the first segment, 120 ms.
-            if (ruleType != null && ruleType != 0) {
+            if (cardType != null && cardType != 0) {
                 int totalMs = pat[0] + pat[1] + pat[2] + pat[3];
                 b.play(BeepUtil.TONE_TEACHER, totalMs);
             } else {
@@ -327,8 +327,8 @@ public class SpeechVoice {
     /**
      * Returns on/off durations in ms: four entries for a teacher, two for a student.
      */
-    static int[] buildBeepPattern(Integer ruleType) {
-        if (ruleType != null && ruleType != 0) {
+    static int[] buildBeepPattern(Integer cardType) {
+        if (cardType != null && cardType != 0) {
             return new int[]{BEEP_TEACHER_ON_MS, BEEP_TEACHER_OFF_MS,
                     BEEP_TEACHER_ON_MS, BEEP_TEACHER_OFF_MS};
         }
