@@ -1,12 +1,12 @@
 package com.valritia.productions.gardenworld.attendshow;
 
+import static com.valritia.productions.gardenworld.attendshow.MainActivityTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,11 +70,7 @@ public class AttendShowLauncher {
     }
 
     private static String screen(MainActivity a) {
-        return "status: " + MainActivityTest.text(a, R.id.lblStatus) + "\ndisplay: " + MainActivityTest.text(a, R.id.lblName)
-                + " | " + MainActivityTest.text(a, R.id.lblGrade) + " | " + MainActivityTest.text(a, R.id.lblTime);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return "status: " + text(a, R.id.lblStatus) + "\ndisplay: " + text(a, R.id.lblName)
+                + " | " + text(a, R.id.lblGrade) + " | " + text(a, R.id.lblTime);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -92,6 +93,10 @@ public class MainActivityTest {
 
     static String text(MainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int color(MainActivity a, int id) {
@@ -208,12 +213,12 @@ public class MainActivityTest {
         ListView lv = a.findViewById(R.id.lvHistory);
         HistoryAdapter h = (HistoryAdapter) lv.getAdapter();
         assertEquals(2, h.getCount());
-        android.view.View row = h.getView(1, null, lv);
-        assertEquals("2", ((TextView) row.findViewById(R.id.tvIndex)).getText().toString());
-        assertEquals("C1", ((TextView) row.findViewById(R.id.tvCardId)).getText().toString());
-        assertEquals("王小明", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
-        assertEquals("大一班", ((TextView) row.findViewById(R.id.tvGrade)).getText().toString());
-        assertEquals("2026-12-15 08:00:00", ((TextView) row.findViewById(R.id.tvTime)).getText().toString());
+        View row = h.getView(1, null, lv);
+        assertEquals("2", text(row, R.id.tvIndex));
+        assertEquals("C1", text(row, R.id.tvCardId));
+        assertEquals("王小明", text(row, R.id.tvName));
+        assertEquals("大一班", text(row, R.id.tvGrade));
+        assertEquals("2026-12-15 08:00:00", text(row, R.id.tvTime));
         assertEquals("C2", h.getItem(0).cardId);
     }
 
